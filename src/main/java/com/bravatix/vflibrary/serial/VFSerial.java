@@ -118,16 +118,15 @@ public class VFSerial {
 	}
 
 	/**
-	 * Tokens are separated by " 0x" and each is read in radix 16 as a signed byte. "7f" and "-80"
-	 * fit, but "ff" is out of range and nextByte throws. Empty text gives an empty array.
+	 * Reads what HexStringFromBytes writes: each token follows "0x" and is read in radix 16 as an
+	 * unsigned byte, so "0x5 0xff" gives {5, -1}. Empty text gives an empty array.
 	 */
 	public static byte[] BytesFromHexString (String text) {
 		Scanner scanner = new Scanner (text);
-		scanner.useDelimiter (" 0x");
-		scanner.useRadix (16);
+		scanner.useDelimiter ("\\s*0x");
 		ArrayList<Byte> arrayList = new ArrayList<Byte> ();
 		while (scanner.hasNext ()) {
-			arrayList.add (scanner.nextByte ());
+			arrayList.add ((byte) Integer.parseInt (scanner.next (), 16));
 		}
 		scanner.close ();
 		byte[] bytes = new byte[arrayList.size ()];
