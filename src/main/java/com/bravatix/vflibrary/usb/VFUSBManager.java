@@ -281,6 +281,10 @@ public class VFUSBManager implements Runnable {
 	}
 
 	public boolean isUSBAvailable () {
-		return false;
+		return writable ();
+	}
+
+	static {
+		System.loadLibrary ("vfusb");
 	}
 }

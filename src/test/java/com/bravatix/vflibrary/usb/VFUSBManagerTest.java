@@ -1,0 +1,104 @@
+package com.bravatix.vflibrary.usb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+
+import com.bravatix.vflibrary.Recorder;
+import com.bravatix.vflibrary.config.VFConfig;
+import com.bravatix.vflibrary.config.VFConfigListener;
+import com.bravatix.vflibrary.serial.VFSerial;
+import com.bravatix.vflibrary.serial.VFSerialListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.UnitStandIn;
+
+@RunWith (RobolectricTestRunner.class)
+public class VFUSBManagerTest {
+
+	private final Recorder recorder = new Recorder ();
+	private final UnitStandIn unit = new UnitStandIn ();
+	/** How much of the accessory's file has been read or written by the test. */
+	private int seen = 0;
+
+	private Activity plugIn (String model) {
+		UsbAccessory accessory = new UsbAccessory ("Bravatix, Inc.", model, "", "1.0", "", "1");
+		Activity activity = Robolectric.buildActivity (Activity.class).setup ().get ();
+		UsbManager usbManager = (UsbManager) activity.getSystemService (Context.USB_SERVICE);
+		shadowOf (usbManager).setAttachedUsbAccessory (accessory);
+		shadowOf (usbManager).grantPermission (accessory);
+		return activity;
+	}
+
+	/** Reads the frames that the library wrote to the accessory, and appends the unit's answers:
+	 * the stand-in's for config frames, an echo for serial ones. Returns what was written. */
+	private byte[] unitAnswers () throws Exception {
+		File file = RuntimeEnvironment.getTempDirectory ().createIfNotExists ("usb-accessory").resolve ("usb-accessory-file").toFile ();
+		byte[] all = Files.readAllBytes (file.toPath ());
+		ByteBuffer written = ByteBuffer.wrap (all, seen, all.length - seen);
+		ByteArrayOutputStream answers = new ByteArrayOutputStream ();
+		while (written.hasRemaining ()) {
+			int channel = written.get ();
+			byte[] payload = new byte[written.getInt ()];
+			written.get (payload);
+			answers.write (UnitStandIn.frame (channel, channel == 0 ? unit.answer (payload) : payload));
+		}
+		try (FileOutputStream out = new FileOutputStream (file, true)) {
+			out.write (answers.toByteArray ());
+		}
+		byte[] news = Arrays.copyOfRange (all, seen, all.length);
+		seen = all.length + answers.size ();
+		return news;
+	}
+
+	@Test
+	public void configAndSerialRunOverTheAccessory () throws Exception {
+		VFUSBManager manager = VFUSBManager.defaultManager ();
+		assertTrue (manager.initUSB (plugIn ("VTS Ground")));
+		assertTrue (manager.isUSBAvailable ());
+		VFConfig config = VFConfig.reconstructDeafultConfig ();
+		VFSerial serial = VFSerial.reconstructDeafultSerial ();
+		assertTrue (config.usesUSB ());
+		assertTrue (serial.usesUSB ());
+
+		config.setConfigListener (recorder.listener (VFConfigListener.class));
+		config.TryConnectGround (3);
+		unitAnswers ();
+		recorder.expect ("didGroundConnect");
+		config.GetApSSID ();
+		unitAnswers ();
+		recorder.expect ("didGetApSSID VF-Ground");
+
+		serial.setSerialListener (recorder.listener (VFSerialListener.class));
+		serial.TryConnect (null, 0, 0);
+		recorder.expect ("didSerialConnect");
+		assertTrue (serial.SendString ("hi"));
+		assertArrayEquals (UnitStandIn.frame (1, "hi".getBytes ()), unitAnswers ());
+		recorder.expect ("didSerialSend 0x68 0x69", "didSerialReceive 0x68 0x69");
+	}
+
+	@Test
+	public void anotherAccessoryIsIgnored () {
+		VFUSBManager manager = new VFUSBManager ();
+		manager.initUSB (plugIn ("Other"));
+		assertFalse (manager.isUSBAvailable ());
+	}
+}
