@@ -145,7 +145,7 @@ public class VFUSBManager implements Runnable {
 				int sleep_interval = 1;
 				int size = _usbInputStream.available ();
 				if (size > 0) {
-					ret = _usbInputStream.read (buff, 0, size);
+					ret = _usbInputStream.read (buff, 0, Math.min (size, RECV_BUFF_SIZE));
 					// buff is reused every pass; only the first ret bytes are valid for this call.
 					onUSBReceive (_pusbmanager, buff, ret);
 				} else {

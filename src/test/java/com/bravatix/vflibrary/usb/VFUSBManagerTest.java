@@ -93,6 +93,12 @@ public class VFUSBManagerTest {
 		assertTrue (serial.SendString ("hi"));
 		assertArrayEquals (UnitStandIn.frame (1, "hi".getBytes ()), unitAnswers ());
 		recorder.expect ("didSerialSend 0x68 0x69", "didSerialReceive 0x68 0x69");
+		// More than the accessory reader's 16 KiB buffer arrives at once, and is one frame again.
+		byte[] large = new byte[20000];
+		serial.SendBytes (large);
+		unitAnswers ();
+		String hex = VFSerial.HexStringFromBytes (large);
+		recorder.expect ("didSerialSend " + hex, "didSerialReceive " + hex);
 	}
 
 	@Test
