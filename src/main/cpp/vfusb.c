@@ -20,6 +20,12 @@
 
 static JavaVM *vm;
 
+static void keep_vm (JNIEnv *env) {
+	if (vm == NULL) {
+		(*env)->GetJavaVM (env, &vm);
+	}
+}
+
 /* The accessory: the VFUSBManager that opened it, whether it is open, and the client of each
  * channel, which the reader's dispatch holds (recursively: a callback may make a new client). */
 static jobject manager;
@@ -210,9 +216,7 @@ static void *reader (void *arg) {
 }
 
 void vf_link_init (vf_link *link, JNIEnv *env, jobject thiz, int channel, int usb) {
-	if (vm == NULL) {
-		(*env)->GetJavaVM (env, &vm);
-	}
+	keep_vm (env);
 	link->self = (*env)->NewWeakGlobalRef (env, thiz);
 	link->channel = channel;
 	link->usb = usb;
@@ -331,9 +335,7 @@ void vf_link_free (vf_link *link, JNIEnv *env) {
 /* VFUSBManager */
 
 JNIEXPORT jlong JNICALL Java_com_bravatix_vflibrary_usb_VFUSBManager_init (JNIEnv *env, jobject thiz) {
-	if (vm == NULL) {
-		(*env)->GetJavaVM (env, &vm);
-	}
+	keep_vm (env);
 	return (jlong) (intptr_t) clients;
 }
 
@@ -345,9 +347,7 @@ JNIEXPORT void JNICALL Java_com_bravatix_vflibrary_usb_VFUSBManager_dealloc (JNI
 JNIEXPORT void JNICALL Java_com_bravatix_vflibrary_usb_VFUSBManager_onUSBConnected (JNIEnv *env, jobject thiz, jlong pusbmanager) {
 	jclass cls = (*env)->GetObjectClass (env, thiz);
 	jmethodID openUSB = (*env)->GetMethodID (env, cls, "openUSB", "()Z");
-	if (vm == NULL) {
-		(*env)->GetJavaVM (env, &vm);
-	}
+	keep_vm (env);
 	pthread_mutex_lock (&usb_lock);
 	if (manager != NULL) {
 		(*env)->DeleteWeakGlobalRef (env, manager);
