@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
@@ -30,8 +32,8 @@ public class VFUSBManager implements Runnable {
 	private PendingIntent _permissionIntent = null;
 
 	private static final String ACTION_USB_PERMISSION = "com.bravatix.usb.USB_PERMISSION";
-	private boolean _requestingPermission = false;
-	private boolean _requestedPermission = false;
+	private volatile boolean _requestingPermission = false;
+	private volatile boolean _requestedPermission = false;
 
 	/**
 	 * 16 * 1024 = 16384 bytes.
@@ -49,8 +51,8 @@ public class VFUSBManager implements Runnable {
 				Log.d (TAG, "Receive action = " + action);
 				if (ACTION_USB_PERMISSION.equals (action)) {
 					synchronized (this) {
-						_requestingPermission = false;
 						_requestedPermission = intent.getBooleanExtra (UsbManager.EXTRA_PERMISSION_GRANTED, false);
+						_requestingPermission = false;
 						if (!_requestedPermission) {
 							UsbAccessory accessory = intent.getParcelableExtra (UsbManager.EXTRA_ACCESSORY);
 							Log.d (TAG, "Permission denied for accessory " + accessory);
@@ -246,7 +248,10 @@ public class VFUSBManager implements Runnable {
 			_permissionIntent = PendingIntent.getBroadcast (activity, 0, new Intent (ACTION_USB_PERMISSION), 0);
 			IntentFilter filter = new IntentFilter ();
 			filter.addAction (ACTION_USB_PERMISSION);
-			activity.registerReceiver (_usbReceiver, filter);
+			// The receiver runs on its own thread, as requestPermission may block the main one.
+			HandlerThread receiverThread = new HandlerThread ("VFUSBPermissionThread");
+			receiverThread.start ();
+			activity.registerReceiver (_usbReceiver, filter, null, new Handler (receiverThread.getLooper ()));
 
 			_usbManager = (UsbManager) activity.getSystemService (Context.USB_SERVICE);
 
@@ -256,14 +261,15 @@ public class VFUSBManager implements Runnable {
 				accessory = enumerateAccessory ();
 			}
 
+			_pusbmanager = init ();
+
 			if (accessory != null && requestPermission (accessory)) {
 				onUSBConnected (_pusbmanager);
 			}
 
-			_pusbmanager = init ();
-
 			// Permission results are received only while initUSB is running.
 			activity.unregisterReceiver (_usbReceiver);
+			receiverThread.quit ();
 
 			return (_pusbmanager != 0);
 		}

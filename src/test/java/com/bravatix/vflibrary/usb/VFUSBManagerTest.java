@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
@@ -34,6 +36,7 @@ import stubs.UnitStandIn;
 @RunWith (RobolectricTestRunner.class)
 public class VFUSBManagerTest {
 
+	private static final String PERMISSION = "com.bravatix.usb.USB_PERMISSION";
 	private final Recorder recorder = new Recorder ();
 	private final UnitStandIn unit = new UnitStandIn ();
 	/** How much of the accessory's file has been read or written by the test. */
@@ -44,8 +47,29 @@ public class VFUSBManagerTest {
 		Activity activity = Robolectric.buildActivity (Activity.class).setup ().get ();
 		UsbManager usbManager = (UsbManager) activity.getSystemService (Context.USB_SERVICE);
 		shadowOf (usbManager).setAttachedUsbAccessory (accessory);
-		shadowOf (usbManager).grantPermission (accessory);
 		return activity;
+	}
+
+	/** The user grants each permission request: the system answers it with the permission
+	 * broadcast, here from another thread while initUSB waits on the main one. If no answer gets
+	 * through within 5 s, the receiver is handed a denial directly, so that the test ends. */
+	private void grantWhileAsked (Activity activity, VFUSBManager manager) {
+		Intent granted = new Intent (PERMISSION).putExtra (UsbManager.EXTRA_PERMISSION_GRANTED, true);
+		new Thread (() -> {
+			try {
+				for (int i = 0; i < 100 && !manager.isUSBAvailable (); ++i) {
+					activity.sendBroadcast (granted);
+					Thread.sleep (50);
+				}
+			} catch (InterruptedException e) {
+				return;
+			}
+			if (!manager.isUSBAvailable ()) {
+				for (BroadcastReceiver receiver : shadowOf (activity.getApplication ()).getReceiversForIntent (granted)) {
+					receiver.onReceive (activity, new Intent (PERMISSION));
+				}
+			}
+		}).start ();
 	}
 
 	/** Reads the frames that the library wrote to the accessory, and appends the unit's answers:
@@ -72,7 +96,9 @@ public class VFUSBManagerTest {
 	@Test
 	public void configAndSerialRunOverTheAccessory () throws Exception {
 		VFUSBManager manager = VFUSBManager.defaultManager ();
-		assertTrue (manager.initUSB (plugIn ("VTS Ground")));
+		Activity activity = plugIn ("VTS Ground");
+		grantWhileAsked (activity, manager);
+		assertTrue (manager.initUSB (activity));
 		assertTrue (manager.isUSBAvailable ());
 		VFConfig config = VFConfig.reconstructDeafultConfig ();
 		VFSerial serial = VFSerial.reconstructDeafultSerial ();
