@@ -40,7 +40,7 @@ public class VFUSBManager implements Runnable {
 	 */
 	private static final int RECV_BUFF_SIZE = 16 * 1024;
 	private ParcelFileDescriptor _usbFileDescriptor = null;
-	private FileInputStream _usbInputStream = null;
+	private volatile FileInputStream _usbInputStream = null;
 	private FileOutputStream _usbOutputStream = null;
 
 	private long _pusbmanager = 0;
@@ -155,6 +155,10 @@ public class VFUSBManager implements Runnable {
 				}
 			} catch (IOException | InterruptedException e) {
 				e.printStackTrace ();
+				if (e instanceof IOException) {
+					// The accessory is gone or its stream closed: closing it ends this loop.
+					closeAccessory ();
+				}
 			}
 		}
 	}

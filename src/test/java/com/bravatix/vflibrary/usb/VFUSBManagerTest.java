@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.ParcelFileDescriptor;
 
 import com.bravatix.vflibrary.Recorder;
 import com.bravatix.vflibrary.config.VFConfig;
@@ -21,6 +22,7 @@ import com.bravatix.vflibrary.serial.VFSerialListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -125,6 +127,13 @@ public class VFUSBManagerTest {
 		unitAnswers ();
 		String hex = VFSerial.HexStringFromBytes (large);
 		recorder.expect ("didSerialSend " + hex, "didSerialReceive " + hex);
+
+		// The accessory goes: its descriptor closes under the reader, and both clients hear of it.
+		Field descriptor = VFUSBManager.class.getDeclaredField ("_usbFileDescriptor");
+		descriptor.setAccessible (true);
+		((ParcelFileDescriptor) descriptor.get (manager)).close ();
+		recorder.expect ("didGroundDisconnect", "didSerialDisconnect");
+		assertFalse (manager.isUSBAvailable ());
 	}
 
 	@Test
