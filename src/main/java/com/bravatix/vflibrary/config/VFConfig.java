@@ -89,11 +89,14 @@ public class VFConfig {
     /**
      * Replaces the shared instance only when there is none or USB availability differs from the
      * cached one. Otherwise the existing instance and its native handle are kept. A replaced
-     * instance frees its handle only when finalize runs.
+     * instance is disconnected from the ground unit, and frees its handle only when finalize runs.
      */
     public static VFConfig reconstructDeafultConfig() {
         final boolean usesUSB = VFUSBManager.defaultManager().isUSBAvailable();
         if (_instance == null || _instance.usesUSB() != usesUSB) {
+            if (_instance != null && _instance.IsGroundConnected()) {
+                _instance.DisconnectWithGround();
+            }
             _instance = new VFConfig(usesUSB);
         }
         return _instance;

@@ -35,9 +35,12 @@ public class VFSerial {
 
 	public static VFSerial reconstructDeafultSerial () {
 		boolean usesUSB = VFUSBManager.defaultManager ().isUSBAvailable ();
-		// Replaces the instance only when USB availability differs. The old native handle is freed
-		// only when that object is finalized.
+		// Replaces the instance only when USB availability differs. The old one is disconnected;
+		// its native handle is freed only when that object is finalized.
 		if (_instance == null || _instance.usesUSB () != usesUSB) {
+			if (_instance != null) {
+				_instance.Disconnect ();
+			}
 			_instance = new VFSerial (usesUSB);
 		}
 		return _instance;
