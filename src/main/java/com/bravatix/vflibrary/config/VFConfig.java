@@ -171,7 +171,7 @@ public class VFConfig {
                 break;
             case CMD_GetBatteryVoltage:
                 // Param is in hundredths, so 1185 becomes 11.85.
-                _configListener.didGetGroundBatteryQuantity((double)param / 100.0);
+                _configListener.didGetGroundBatteryQuantity(param / 100.0);
                 break;
             case CMD_GetVideoRate:
                 _configListener.didGetVideoRate(param);
