@@ -143,8 +143,7 @@ public class VFSerial {
 		for (byte _byte : bytes) {
 			// %x prints a negative byte as its unsigned 8-bit value, without zero padding, so {5,
 			// -1} becomes "0x5 0xff".
-			String format = String.format ("0x%x ", _byte);
-			stringBuilder.append (format);
+			stringBuilder.append (String.format ("0x%x ", _byte));
 		}
 		if (stringBuilder.length () > 0) {
 			// Drops the trailing space; empty input yields "".

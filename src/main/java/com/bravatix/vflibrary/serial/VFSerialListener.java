@@ -14,4 +14,4 @@ public interface VFSerialListener {
 	public void didSerialSend (byte[] data);
 
 	public void didSerialReceive (byte[] data);
-};
+}
